@@ -697,12 +697,12 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                 }
 
                 params!!.gravity = Gravity.TOP or Gravity.LEFT
-                display = desktopWindowManager!!.defaultDisplay
+                Companion.display = desktopWindowManager!!.defaultDisplay
                 val dm = mContext!!.resources.configuration
 
 
                 val size = Point()
-                display!!.getRealSize(size)
+                Companion.display!!.getRealSize(size)
                 val x = size.x
 
                 params!!.width = x
@@ -2264,6 +2264,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
         var ringtone: Ringtone? = null
 
+        @JvmField
         var isStartMenuOpen = false
 
         internal var inflater: LayoutInflater? = null
@@ -2630,6 +2631,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
         }
 
+        @JvmStatic
         public fun destroyOverlay() {
 
             try {
