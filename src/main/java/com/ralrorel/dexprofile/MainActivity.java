@@ -6,7 +6,8 @@ import android.os.Bundle;
 import android.preference.MultiSelectListPreference;
 import android.preference.PreferenceActivity;
 
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The app's settings: what happens on entering and leaving DeX, and the sounds.
@@ -18,16 +19,14 @@ public class MainActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.main_preferences);
 
-        List<ResolveInfo> apps = getPackageManager().queryIntentActivities(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
-        CharSequence[] labels = new CharSequence[apps.size()];
-        CharSequence[] packages = new CharSequence[apps.size()];
-        for (int i = 0; i < apps.size(); i++) {
-            labels[i] = apps.get(i).loadLabel(getPackageManager());
-            packages[i] = apps.get(i).activityInfo.packageName;
+        // One entry a package: the receiver launches packages.
+        Map<String, CharSequence> apps = new LinkedHashMap<>();
+        for (ResolveInfo app : getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
+            apps.putIfAbsent(app.activityInfo.packageName, app.activityInfo.applicationInfo.loadLabel(getPackageManager()));
         }
         MultiSelectListPreference startupPackages = (MultiSelectListPreference) findPreference("startupPackages");
-        startupPackages.setEntries(labels);
-        startupPackages.setEntryValues(packages);
+        startupPackages.setEntries(apps.values().toArray(new CharSequence[0]));
+        startupPackages.setEntryValues(apps.keySet().toArray(new CharSequence[0]));
     }
 }
