@@ -210,11 +210,11 @@ public class VirtualDisplayWindowEngine extends Service implements SharedPrefere
                             startWindowDragXPos = event.getX();
                             startWindowDragYPos = event.getY();
                         } else if(event.getAction() == MotionEvent.ACTION_MOVE) {
-                            // getX/getY are relative to the title bar, which moves with the
-                            // window, so the offset is measured against the grab point taken on
-                            // ACTION_DOWN.
-                            mVirtualDisplayWindowViewParams.x = (int)(event.getX() - startWindowDragXPos);
-                            mVirtualDisplayWindowViewParams.y = (int)(event.getY() - startWindowDragYPos);
+                            // getX/getY on ACTION_DOWN give the grab point inside the title bar,
+                            // which sits at the window's top-left, so the window goes to the
+                            // finger's screen position less that grab point.
+                            mVirtualDisplayWindowViewParams.x = (int)(event.getRawX() - startWindowDragXPos);
+                            mVirtualDisplayWindowViewParams.y = (int)(event.getRawY() - startWindowDragYPos);
                             mWindowManager.updateViewLayout(mVirtualDisplayWindowView, mVirtualDisplayWindowViewParams);
                         }
 
@@ -231,9 +231,9 @@ public class VirtualDisplayWindowEngine extends Service implements SharedPrefere
                             startWindowDragYPos = event.getY();
                         } else if(event.getAction() == MotionEvent.ACTION_MOVE) {
                             // Width grows by how far the finger moved past the grab point, added
-                            // to the drag bar's own width; nothing bounds the result, so it can
-                            // shrink to any size.
-                            mVirtualDisplayWindowViewParams.width = (int)(event.getX() - startWindowDragXPos) + view.getWidth();
+                            // to the window's width; the bar moves with the window's right edge.
+                            // Nothing bounds the result, so it can shrink to any size.
+                            mVirtualDisplayWindowViewParams.width = (int)(event.getX() - startWindowDragXPos) + mVirtualDisplayWindowView.getWidth();
                             mWindowManager.updateViewLayout(mVirtualDisplayWindowView, mVirtualDisplayWindowViewParams);
                         }
                         return true;

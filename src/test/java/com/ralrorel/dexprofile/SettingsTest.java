@@ -133,20 +133,29 @@ public class SettingsTest extends DeskTest {
 
         // Dragging the title bar moves the window; dragging the right bar changes its width.
         View titleBar = window.findViewById(R.id.virtual_display_titlebar);
-        drag(titleBar, 10, 10, 110, 60);
+        drag(titleBar, 0, 0, 10, 10, 110, 60);
         assertEquals(100, params.x);
         assertEquals(50, params.y);
-        View rightBar = window.findViewById(R.id.right_drag_bar);
-        drag(rightBar, 5, 5, 45, 5);
-        assertEquals(40 + rightBar.getWidth(), params.width);
+        idle(100);
+        drag(titleBar, 100, 50, 110, 60, 160, 60);
+        assertEquals(150, params.x);
+        assertEquals(50, params.y);
+        idle(100);
+        int width = window.getWidth();
+        drag(window.findViewById(R.id.right_drag_bar), 0, 0, 5, 5, 45, 5);
+        assertEquals(width + 40, params.width);
 
         engine.onStartCommand(new Intent(VirtualDisplayWindowEngine.ACTION_STOP_FOREGROUND_SERVICE), 0, 2);
         assertTrue(shadowOf(engine).isStoppedBySelf());
     }
 
-    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+    /** A drag between two screen points on a view whose top-left is at (left, top) on the screen. */
+    private static void drag(View view, float left, float top, float fromX, float fromY, float toX, float toY) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        for (MotionEvent event : new MotionEvent[]{MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0),
+                MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, toY, 0)}) {
+            event.offsetLocation(-left, -top);
+            view.dispatchTouchEvent(event);
+        }
     }
 }
