@@ -18,9 +18,11 @@ import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.ActivityManager;
 import android.app.ActivityOptions;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.media.Ringtone;
+import android.net.Uri;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -317,8 +320,8 @@ public class AccessServiceTest extends DeskTest {
         // No store app: the web page
         shadowOf(app).checkActivities(true);
         installApp("com.example.browser");
-        Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://play.google.com/store/apps/details?id=com.whatsapp"));
-        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.whatsapp"));
+        ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = app.getPackageManager().resolveActivity(
                 new Intent(Intent.ACTION_MAIN).setPackage("com.example.browser"), 0).activityInfo;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
@@ -415,7 +418,7 @@ public class AccessServiceTest extends DeskTest {
 
     @Test
     public void withoutOverlayPermissionBrightnessAsksForIt() {
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(false);
+        ShadowSettings.setCanDrawOverlays(false);
         chord(false, META_CTRL_ON | META_SHIFT_ON, KeyEvent.KEYCODE_MINUS);
         assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextStarted().getAction());
         assertEquals(0, prefs.getInt("brightnessLevel", -1));

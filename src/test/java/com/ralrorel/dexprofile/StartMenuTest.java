@@ -8,11 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.ActivityOptions;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.WindowManager;
@@ -38,25 +33,10 @@ public class StartMenuTest extends DeskTest {
 
     @Before
     public void apps() {
-        install("com.example.calc", "Calculator", 100);
-        install("de.mueller.bank", "Müller Bank", 200);
-        install("com.google.android.apps.maps", "Google Maps", 300);
-        install("com.android.chrome", "Chrome", 400);
-    }
-
-    private void install(String packageName, String label, long installTime) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.firstInstallTime = installTime;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        installApp("com.example.calc", "Calculator", 100);
+        installApp("de.mueller.bank", "Müller Bank", 200);
+        installApp("com.google.android.apps.maps", "Google Maps", 300);
+        installApp("com.android.chrome", "Chrome", 400);
     }
 
     private StartMenu open() {
