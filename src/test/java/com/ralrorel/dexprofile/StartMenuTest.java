@@ -43,14 +43,19 @@ public class StartMenuTest extends DeskTest {
         return Robolectric.buildActivity(StartMenu.class).setup().get();
     }
 
-    private static List<String> labels(StartMenu menu) {
+    /** The rows of other apps than this one, or of this app alone. */
+    private static List<String> labels(StartMenu menu, boolean ownApp) {
         ListView list = menu.findViewById(R.id.app_list);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            String label = ((AppInfo) list.getAdapter().getItem(i)).getLabel();
-            if (!label.equals(menu.getString(R.string.app_name))) labels.add(label);
+            AppInfo row = (AppInfo) list.getAdapter().getItem(i);
+            if (row.getPackageName().equals(menu.getPackageName()) == ownApp) labels.add(row.getLabel());
         }
         return labels;
+    }
+
+    private static List<String> labels(StartMenu menu) {
+        return labels(menu, false);
     }
 
     private static List<String> search(StartMenu menu, String query) {
@@ -86,7 +91,10 @@ public class StartMenuTest extends DeskTest {
 
     @Test
     public void listsEveryLaunchableAppInEachSortOrder() {
-        assertEquals(List.of("Calculator", "Chrome", "Google Maps", "Müller Bank"), labels(open()));
+        StartMenu menu = open();
+        assertEquals(List.of("Calculator", "Chrome", "Google Maps", "Müller Bank"), labels(menu));
+        // Each launcher activity of this app shows its own label, the main screen the app's
+        assertEquals(List.of("Desktop Mode Tools", "Desktop screensaver", "Start menu"), labels(menu, true));
         prefs.edit().putString("sort", "last_installed").commit();
         assertEquals(List.of("Calculator", "Müller Bank", "Google Maps", "Chrome"), labels(open()));
         app.getSharedPreferences("start_menu_call_counts", 0).edit()

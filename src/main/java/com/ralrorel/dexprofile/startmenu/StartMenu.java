@@ -140,7 +140,9 @@ public class StartMenu extends Activity {
             } catch (PackageManager.NameNotFoundException e) {
                 // Left at 0
             }
-            mAllApps.add(new AppInfo(componentName, labelCache.getAppLabel(packageName), installTime,
+            boolean ownLabel = resolveInfo.activityInfo.labelRes != 0 || resolveInfo.activityInfo.nonLocalizedLabel != null;
+            String label = ownLabel ? resolveInfo.loadLabel(packageManager).toString() : labelCache.getAppLabel(packageName);
+            mAllApps.add(new AppInfo(componentName, label, installTime,
                     mCallCounts.getInt(componentName.flattenToString(), 0)));
         }
     }
