@@ -268,6 +268,13 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
         prefsEditor = null
         nextIntent = null
 
+        try {
+            desktopWindowManager!!.removeView(blackTitleBar)
+            blackTitleBar = null
+        } catch (e: Exception) {
+            // Do nothing
+        }
+
         destroyOverlay()
 
 
@@ -651,7 +658,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                 val permissionIntent = Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + mContext!!.packageName)
-                )
+                ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 mContext!!.startActivity(permissionIntent)
             } catch (e: Exception) {
                 // Do nothing
@@ -984,14 +991,14 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                         )
 
                     KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_MODE -> {
-                        val intent = Intent(Intent.ACTION_MAIN)
+                        val intent = Intent(Intent.ACTION_MAIN).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         intent.addCategory(Intent.CATEGORY_LAUNCHER)
                         intent.component = ComponentName("com.samsung.android.game.gamehome", "com.dex.DexActivity")
                         mContext!!.startActivity(intent)
                     }
 
                     KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_L1 -> {
-                        val intent = Intent(Intent.ACTION_MAIN)
+                        val intent = Intent(Intent.ACTION_MAIN).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         intent.addCategory(Intent.CATEGORY_LAUNCHER)
                         intent.component = ComponentName("com.google.android.play.games",
                             "com.google.android.gms.games.ui.destination.ddcontroller_main.MainActivity")
@@ -999,7 +1006,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                     }
 
                     KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_THUMBR -> {
-                        val intent = Intent(Intent.ACTION_MAIN)
+                        val intent = Intent(Intent.ACTION_MAIN).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         intent.addCategory(Intent.CATEGORY_LAUNCHER)
                         intent.component = ComponentName("com.sec.android.app.samsungapps",
                             "com.sec.android.app.samsungapps.SamsungAppsMainActivity")
@@ -1007,7 +1014,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                     }
 
                     KeyEvent.KEYCODE_BUTTON_THUMBL -> {
-                        val intent = Intent(Intent.ACTION_MAIN)
+                        val intent = Intent(Intent.ACTION_MAIN).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         intent.addCategory(Intent.CATEGORY_LAUNCHER)
                         intent.component = ComponentName("com.android.vending",
                             "com.google.android.finsky.activities.MainActivity")
@@ -1027,7 +1034,8 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
 
         // Any other key pressed while meta is held marks the meta release to be swallowed, so the
-        // chord does not also trigger the meta key's own action.
+        // chord does not also trigger the meta key's own action. Without the start menu
+        // replacement, the release passes and only clears the mark.
         if (isMetaPressed && event.keyCode != KeyEvent.KEYCODE_META_LEFT && event.keyCode != KeyEvent.KEYCODE_META_RIGHT && event.keyCode != 1006) {
             cancelMetaKeyUp = true
 
@@ -1153,7 +1161,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
                         442 -> {
                             try {
-                                nextIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                                nextIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 startActivity(nextIntent)
                             } catch (e: Exception) {
                                 // Do nothing
@@ -1201,7 +1209,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                     KeyEvent.KEYCODE_A ->
 
                         if (isMetaPressed) {
-                            nextIntent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
+                            nextIntent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(nextIntent)
                         }
 
@@ -1275,14 +1283,14 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                                             Intent(
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse("market://details?id=com.google.android.googlequicksearchbox")
-                                            )
+                                            ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         )
                                     } catch (anfe: ActivityNotFoundException) {
                                         startActivity(
                                             Intent(
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.googlequicksearchbox")
-                                            )
+                                            ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         )
                                     }
 
@@ -1318,14 +1326,14 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                                             Intent(
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse("market://details?id=com.google.android.apps.fitness")
-                                            )
+                                            ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         )
                                     } catch (anfe: ActivityNotFoundException) {
                                         startActivity(
                                             Intent(
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.apps.fitness")
-                                            )
+                                            ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         )
                                     }
 
@@ -1343,7 +1351,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
 
                             try {
-                                val intent = Intent("android.settings.DEVICE_INFO_SETTINGS")
+                                val intent = Intent("android.settings.DEVICE_INFO_SETTINGS").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 mContext!!.startActivity(intent)
                             } catch (e: Exception) {
                                 //
@@ -1356,7 +1364,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                     KeyEvent.KEYCODE_K ->
 
                         if (isMetaPressed) {
-                            val intent = Intent("android.settings.HARD_KEYBOARD_SETTINGS")
+                            val intent = Intent("android.settings.HARD_KEYBOARD_SETTINGS").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             mContext!!.startActivity(intent)
                         }
 
@@ -1384,14 +1392,14 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                                             Intent(
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse("market://details?id=yarolegovich.materialterminal")
-                                            )
+                                            ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         )
                                     } catch (anfe: ActivityNotFoundException) {
                                         startActivity(
                                             Intent(
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse("http://play.google.com/store/apps/details?id=yarolegovich.materialterminal")
-                                            )
+                                            ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         )
                                     }
 
@@ -1408,7 +1416,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
                         if (isMetaPressed) {
                             try {
-                                startActivity(Intent(Intent.ACTION_DIAL))
+                                startActivity(Intent(Intent.ACTION_DIAL).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                             } catch (e: Exception) {
                                 //
                             }
@@ -1446,14 +1454,14 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                                         Intent(
                                             Intent.ACTION_VIEW,
                                             Uri.parse("market://details?id=com.whatsapp")
-                                        )
+                                        ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     )
                                 } catch (anfe: ActivityNotFoundException) {
                                     startActivity(
                                         Intent(
                                             Intent.ACTION_VIEW,
                                             Uri.parse("http://play.google.com/store/apps/details?id=com.whatsapp")
-                                        )
+                                        ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     )
                                 }
 
@@ -1466,7 +1474,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                     KeyEvent.KEYCODE_Y ->
 
                         if (isMetaPressed) {
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/")))
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         }
 
                     KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_ALT_RIGHT ->
@@ -1544,7 +1552,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
                         var intent: Intent? = null
                         try {
-                            intent = Intent(this, EnhancedActivity::class.java)
+                            intent = Intent(this, EnhancedActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                             if (DeXUtils.isAppCurrentlyRunningInDeX(this)) {
 
@@ -1601,7 +1609,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                         return false
                     } else if (event.isCtrlPressed && event.isShiftPressed) {
 
-                        nextIntent = Intent(this, MainActivity::class.java)
+                        nextIntent = Intent(this, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         try {
                             startActivity(nextIntent)
                         } catch (e: Exception) {
@@ -1638,14 +1646,14 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                                             Intent(
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse("market://details?id=com.cleanmaster.mguard")
-                                            )
+                                            ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         )
                                     } catch (anfe: ActivityNotFoundException) {
                                         startActivity(
                                             Intent(
                                                 Intent.ACTION_VIEW,
                                                 Uri.parse("http://play.google.com/store/apps/details?id=com.cleanmaster.mguard")
-                                            )
+                                            ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         )
                                     }
                                 } catch (e: Exception) {
@@ -1657,7 +1665,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                         }
 
                     } else if (event.isCtrlPressed && event.isShiftPressed) {
-                        nextIntent = Intent("android.settings.SETTINGS")
+                        nextIntent = Intent("android.settings.SETTINGS").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(nextIntent)
                     }
 
@@ -1685,12 +1693,14 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                             }
 
                             return true
+                        } else {
+                            cancelMetaKeyUp = false
                         }
 
                     KeyEvent.KEYCODE_MOVE_END -> if (event.isCtrlPressed && event.isShiftPressed) {
 
                         try {
-                            nextIntent = Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS")
+                            nextIntent = Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(nextIntent)
                         } catch (e: Exception) {
                             Toast.makeText(mContext, "Developer mode is not available...", Toast.LENGTH_LONG).show()
@@ -1754,9 +1764,9 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                         display.getRealMetrics(metrics)
 
                         val rect = Rect(0, 0, metrics.widthPixels, metrics.heightPixels)
-                        ActivityOptionsCompat.makeBasic().setLaunchBounds(rect)
+                        val options = ActivityOptionsCompat.makeBasic().setLaunchBounds(rect)
 
-                        startActivity(intent)
+                        startActivity(intent, options.toBundle())
                     }
 
                     KeyEvent.KEYCODE_CALCULATOR -> {
@@ -1946,7 +1956,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
     fun documentsLaunch() {
         try {
             val uri = Uri.parse(Environment.getExternalStorageDirectory().toString() + "/Documents/")
-            val intent = Intent(Intent.ACTION_VIEW)
+            val intent = Intent(Intent.ACTION_VIEW).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.setDataAndType(uri, "resource/folder")
 
             if (intent.resolveActivityInfo(packageManager, 0) != null) {
@@ -1972,7 +1982,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
     /**
      * Same fallback order as documentsLaunch, but for the storage root, and the folder intent
-     * opens in a new task.
+     * may open another task of a file manager that is already running.
      */
     fun fileExplorerLaunch() {
         try {
@@ -2004,7 +2014,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
     fun picturesLaunch() {
         try {
-            startActivity(Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), null)
+            startActivity(Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null)
         } catch (e: Exception) {
             // Do nothing
         }
@@ -2494,7 +2504,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                     val permissionIntent = Intent(
                         Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + mContext!!.packageName)
-                    )
+                    ).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     mContext!!.startActivity(permissionIntent)
                 } catch (e: Exception) {
                     // Do nothing

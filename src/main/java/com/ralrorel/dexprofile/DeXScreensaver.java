@@ -1,5 +1,6 @@
 package com.ralrorel.dexprofile;
 
+import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
@@ -11,6 +12,9 @@ import android.service.dreams.DreamService;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Dream service that shows a pulsing clock and date, two fading logos and two streams of scaling
@@ -40,6 +44,9 @@ public class DeXScreensaver extends DreamService {
     private ImageView leftBallView6;
 
     private String TAG = "DeX Screensaver";
+
+    // Every animator repeats for ever, so each is kept here to be cancelled when dreaming stops.
+    private final List<Animator> animators = new ArrayList<>();
 
     @Override
     public void onAttachedToWindow() {
@@ -134,6 +141,10 @@ public class DeXScreensaver extends DreamService {
     @Override
     public void onDreamingStopped() {
         super.onDreamingStopped();
+        for (Animator animator : animators) {
+            animator.cancel();
+        }
+        animators.clear();
     }
 
     @Override
@@ -173,6 +184,7 @@ public class DeXScreensaver extends DreamService {
         alphaClockAnimator.setRepeatMode(ObjectAnimator.REVERSE);
         alphaClockAnimator.setDuration(DURATION);
         alphaClockAnimator.start();
+        animators.add(alphaClockAnimator);
 
         ObjectAnimator alphaDateAnimator = ObjectAnimator.ofPropertyValuesHolder(dateWidget, alpha);
         alphaDateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -181,6 +193,7 @@ public class DeXScreensaver extends DreamService {
         // The date fades 250 ms after the clock, so the two pulse slightly out of step.
         alphaDateAnimator.setStartDelay(DELAY);
         alphaDateAnimator.start();
+        animators.add(alphaDateAnimator);
 
         // The target is one unit below the start position; with REVERSE repeat the clock bobs
         // between the two values for ever.
@@ -197,6 +210,7 @@ public class DeXScreensaver extends DreamService {
         clockTranslationYAnimator.setRepeatMode(ObjectAnimator.REVERSE);
         clockTranslationYAnimator.setDuration(DURATION);
         clockTranslationYAnimator.start();
+        animators.add(clockTranslationYAnimator);
 
         // The date's target keeps the same 196-unit gap from the clock's target, so the pair moves
         // together.
@@ -208,6 +222,7 @@ public class DeXScreensaver extends DreamService {
         dateTranslationYAnimator.setDuration(DURATION);
         dateTranslationYAnimator.setStartDelay(0);
         dateTranslationYAnimator.start();
+        animators.add(dateTranslationYAnimator);
 
         // The sideways drift takes 6000 ms per leg, twice the 3000 ms vertical pulse, so the two
         // motions do not line up.
@@ -227,6 +242,7 @@ public class DeXScreensaver extends DreamService {
         clockTranslationXAnimator.setRepeatMode(ObjectAnimator.REVERSE);
         clockTranslationXAnimator.setDuration(LONG_DURATION);
         clockTranslationXAnimator.start();
+        animators.add(clockTranslationXAnimator);
 
         PropertyValuesHolder translationX2 = PropertyValuesHolder.ofFloat(View.X, xPosToAnimate);
 
@@ -235,6 +251,7 @@ public class DeXScreensaver extends DreamService {
         dateTranslationXAnimator.setRepeatMode(ObjectAnimator.REVERSE);
         dateTranslationXAnimator.setDuration(LONG_DURATION);
         dateTranslationXAnimator.start();
+        animators.add(dateTranslationXAnimator);
     }
 
     /**
@@ -260,6 +277,7 @@ public class DeXScreensaver extends DreamService {
         // desktop logo is fading out and the two take turns.
         phoneLogoAlphaAnimator.setStartDelay(2500);
         phoneLogoAlphaAnimator.start();
+        animators.add(phoneLogoAlphaAnimator);
 
         dexLogo.setAlpha(0f);
         dexLogo.setScaleX(0.75f);
@@ -275,6 +293,7 @@ public class DeXScreensaver extends DreamService {
         dexLogoAlphaAnimator.setDuration(DURATION);
         dexLogoAlphaAnimator.setStartDelay(0);
         dexLogoAlphaAnimator.start();
+        animators.add(dexLogoAlphaAnimator);
     }
 
     /**
@@ -317,6 +336,7 @@ public class DeXScreensaver extends DreamService {
         // stream starts after the right one.
         leftBallAnimator.setStartDelay((long) 3500);
         leftBallAnimator.start();
+        animators.add(leftBallAnimator);
 
         // CENTER scale type draws the image at its own size in the middle of the view, so the
         // scale factors above set how big it shows.
@@ -346,6 +366,7 @@ public class DeXScreensaver extends DreamService {
         leftBallAnimator2.setRepeatCount(ObjectAnimator.INFINITE);
         leftBallAnimator2.setStartDelay(3750);
         leftBallAnimator2.start();
+        animators.add(leftBallAnimator2);
 
         leftBallView2.setScaleType(ImageView.ScaleType.CENTER);
         leftBallView2.animate()
@@ -373,6 +394,7 @@ public class DeXScreensaver extends DreamService {
         leftBallAnimator3.setRepeatCount(ObjectAnimator.INFINITE);
         leftBallAnimator3.setStartDelay(3950);
         leftBallAnimator3.start();
+        animators.add(leftBallAnimator3);
 
         leftBallView3.setScaleType(ImageView.ScaleType.CENTER);
         leftBallView3.animate()
@@ -400,6 +422,7 @@ public class DeXScreensaver extends DreamService {
         leftBallAnimator4.setRepeatCount(ObjectAnimator.INFINITE);
         leftBallAnimator4.setStartDelay(4250);
         leftBallAnimator4.start();
+        animators.add(leftBallAnimator4);
 
         leftBallView4.setScaleType(ImageView.ScaleType.CENTER);
         leftBallView4.animate()
@@ -427,6 +450,7 @@ public class DeXScreensaver extends DreamService {
         leftBallAnimator5.setRepeatCount(ObjectAnimator.INFINITE);
         leftBallAnimator5.setStartDelay(4500);
         leftBallAnimator5.start();
+        animators.add(leftBallAnimator5);
 
         leftBallView5.setScaleType(ImageView.ScaleType.CENTER);
         leftBallView5.animate()
@@ -454,6 +478,7 @@ public class DeXScreensaver extends DreamService {
         leftBallAnimator6.setRepeatCount(ObjectAnimator.INFINITE);
         leftBallAnimator6.setStartDelay(4750);
         leftBallAnimator6.start();
+        animators.add(leftBallAnimator6);
 
         leftBallView6.setScaleType(ImageView.ScaleType.CENTER);
         leftBallView6.animate()
@@ -499,6 +524,7 @@ public class DeXScreensaver extends DreamService {
         // Right-hand delays run 0, 250, 400, 750, 1000 and 1250 ms.
         rightBallAnimator.setStartDelay(0);
         rightBallAnimator.start();
+        animators.add(rightBallAnimator);
 
         ballView.setScaleType(ImageView.ScaleType.CENTER);
         ballView.animate()
@@ -525,6 +551,7 @@ public class DeXScreensaver extends DreamService {
         rightBallAnimator2.setRepeatCount(ObjectAnimator.INFINITE);
         rightBallAnimator2.setStartDelay(250);
         rightBallAnimator2.start();
+        animators.add(rightBallAnimator2);
 
         ballView2.setScaleType(ImageView.ScaleType.CENTER);
         ballView2.animate()
@@ -551,6 +578,7 @@ public class DeXScreensaver extends DreamService {
         rightBallAnimator3.setRepeatCount(ObjectAnimator.INFINITE);
         rightBallAnimator3.setStartDelay(400);
         rightBallAnimator3.start();
+        animators.add(rightBallAnimator3);
 
         ballView3.setScaleType(ImageView.ScaleType.CENTER);
         ballView3.animate()
@@ -577,6 +605,7 @@ public class DeXScreensaver extends DreamService {
         rightBallAnimator4.setRepeatCount(ObjectAnimator.INFINITE);
         rightBallAnimator4.setStartDelay(750);
         rightBallAnimator4.start();
+        animators.add(rightBallAnimator4);
 
         ballView4.setScaleType(ImageView.ScaleType.CENTER);
         ballView4.animate()
@@ -603,6 +632,7 @@ public class DeXScreensaver extends DreamService {
         rightBallAnimator5.setRepeatCount(ObjectAnimator.INFINITE);
         rightBallAnimator5.setStartDelay(1000);
         rightBallAnimator5.start();
+        animators.add(rightBallAnimator5);
 
         ballView5.setScaleType(ImageView.ScaleType.CENTER);
         ballView5.animate()
@@ -629,6 +659,7 @@ public class DeXScreensaver extends DreamService {
         rightBallAnimator6.setRepeatCount(ObjectAnimator.INFINITE);
         rightBallAnimator6.setStartDelay(1250);
         rightBallAnimator6.start();
+        animators.add(rightBallAnimator6);
 
         ballView6.setScaleType(ImageView.ScaleType.CENTER);
         ballView6.animate()

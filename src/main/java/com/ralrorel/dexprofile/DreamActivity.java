@@ -1,5 +1,6 @@
 package com.ralrorel.dexprofile;
 
+import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
@@ -9,6 +10,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Suppresses nullness warnings for the findViewById results, which are used without null checks.
@@ -47,6 +51,9 @@ public class DreamActivity extends AppCompatActivity {
 
     private Context mContext;
     private String TAG = "DeX Screensaver Activity";
+
+    // Every animator repeats for ever, so each is kept here to be cancelled on detach.
+    private final List<Animator> animators = new ArrayList<>();
 
     @Override
     public boolean dispatchGenericMotionEvent(android.view.MotionEvent motionEvent) {
@@ -144,8 +151,7 @@ public class DreamActivity extends AppCompatActivity {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(uiOptions);
 
-        // The animators are started here and never cancelled. Each keeps running until the
-        // activity's views are gone.
+        // The animators are started here and cancelled when the window is detached.
         startClockAnimation();
         startLogoAnimation();
 
@@ -162,6 +168,10 @@ public class DreamActivity extends AppCompatActivity {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
+        for (Animator animator : animators) {
+            animator.cancel();
+        }
+        animators.clear();
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -186,6 +196,7 @@ public class DreamActivity extends AppCompatActivity {
         animObject.setRepeatMode(ObjectAnimator.REVERSE);
         animObject.setDuration(3000);
         animObject.start();
+        animators.add(animObject);
 
         ObjectAnimator animObject2 = ObjectAnimator.ofPropertyValuesHolder(dateWidget, animAlpha);
         animObject2.setRepeatCount(ValueAnimator.INFINITE);
@@ -194,6 +205,7 @@ public class DreamActivity extends AppCompatActivity {
         // The 250 ms offset makes the date's pulse trail the time's pulse.
         animObject2.setStartDelay(250);
         animObject2.start();
+        animators.add(animObject2);
 
         // With height 740 this gives 370 - 240/density. At density 3 that is 370 - 80 = 290.
         float startY = (height / 2) - dpToPx(240);
@@ -207,6 +219,7 @@ public class DreamActivity extends AppCompatActivity {
         animatorY.setRepeatMode(ValueAnimator.REVERSE);
         animatorY.setDuration(3000);
         animatorY.start();
+        animators.add(animatorY);
 
         // The date's target keeps the same 196-unit gap below the time's target, so both move
         // together.
@@ -217,6 +230,7 @@ public class DreamActivity extends AppCompatActivity {
         animatorY2.setDuration(3000);
         animatorY2.setStartDelay(0);
         animatorY2.start();
+        animators.add(animatorY2);
 
         // Both widgets start at the same X and sway one unit over 6000 ms, twice the pulse period.
         float startX = dpToPx(-3);
@@ -230,6 +244,7 @@ public class DreamActivity extends AppCompatActivity {
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setDuration(6000);
         animator.start();
+        animators.add(animator);
 
         PropertyValuesHolder animationX2 = PropertyValuesHolder.ofFloat(View.X,  endX);
         ObjectAnimator animator2 = ObjectAnimator.ofPropertyValuesHolder(dateWidget, animationX2);
@@ -237,6 +252,7 @@ public class DreamActivity extends AppCompatActivity {
         animator2.setRepeatMode(ValueAnimator.REVERSE);
         animator2.setDuration(6000);
         animator2.start();
+        animators.add(animator2);
     }
 
     private void startLogoAnimation() {
@@ -259,6 +275,7 @@ public class DreamActivity extends AppCompatActivity {
         // logo and the two alternate.
         animObject.setStartDelay(2500);
         animObject.start();
+        animators.add(animObject);
 
         dexLogo.setAlpha(0.0f);
         dexLogo.setScaleX(0.75f);
@@ -275,6 +292,7 @@ public class DreamActivity extends AppCompatActivity {
         animObject2.setDuration(2500);
         animObject2.setStartDelay(0);
         animObject2.start();
+        animators.add(animObject2);
     }
 
     private void startLeftBallsAnimation() {
@@ -305,6 +323,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator.setStartDelay(3500);
         mAnimator.start();
+        animators.add(mAnimator);
 
         // CENTER scale type keeps the drawable unscaled inside the view, so only setScaleX/Y
         // changes its size.
@@ -329,6 +348,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator2.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator2.setStartDelay(3750);
         mAnimator2.start();
+        animators.add(mAnimator2);
 
         leftBallView2.setScaleType(ImageView.ScaleType.CENTER);
         leftBallView2.animate().start();
@@ -351,6 +371,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator3.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator3.setStartDelay(3950);
         mAnimator3.start();
+        animators.add(mAnimator3);
 
         leftBallView3.setScaleType(ImageView.ScaleType.CENTER);
         leftBallView3.animate().start();
@@ -373,6 +394,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator4.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator4.setStartDelay(4250);
         mAnimator4.start();
+        animators.add(mAnimator4);
 
         leftBallView4.setScaleType(ImageView.ScaleType.CENTER);
         leftBallView4.animate().start();
@@ -395,6 +417,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator5.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator5.setStartDelay(4500);
         mAnimator5.start();
+        animators.add(mAnimator5);
 
         leftBallView5.setScaleType(ImageView.ScaleType.CENTER);
         leftBallView5.animate().start();
@@ -417,6 +440,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator6.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator6.setStartDelay(4750);
         mAnimator6.start();
+        animators.add(mAnimator6);
 
         leftBallView6.setScaleType(ImageView.ScaleType.CENTER);
         leftBallView6.animate().start();
@@ -453,6 +477,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator.setStartDelay(0);
         mAnimator.start();
+        animators.add(mAnimator);
 
         ballView.setScaleType(ImageView.ScaleType.CENTER);
         ballView.animate().start();
@@ -474,6 +499,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator2.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator2.setStartDelay(250);
         mAnimator2.start();
+        animators.add(mAnimator2);
 
         ballView2.setScaleType(ImageView.ScaleType.CENTER);
         ballView2.animate().start();
@@ -495,6 +521,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator3.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator3.setStartDelay(400);
         mAnimator3.start();
+        animators.add(mAnimator3);
 
         ballView3.setScaleType(ImageView.ScaleType.CENTER);
         ballView3.animate().start();
@@ -516,6 +543,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator4.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator4.setStartDelay(750);
         mAnimator4.start();
+        animators.add(mAnimator4);
 
         ballView4.setScaleType(ImageView.ScaleType.CENTER);
         ballView4.animate().start();
@@ -537,6 +565,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator5.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator5.setStartDelay(1000);
         mAnimator5.start();
+        animators.add(mAnimator5);
 
         ballView5.setScaleType(ImageView.ScaleType.CENTER);
         ballView5.animate().start();
@@ -558,6 +587,7 @@ public class DreamActivity extends AppCompatActivity {
         mAnimator6.setRepeatCount(ValueAnimator.INFINITE);
         mAnimator6.setStartDelay(1250);
         mAnimator6.start();
+        animators.add(mAnimator6);
 
         ballView6.setScaleType(ImageView.ScaleType.CENTER);
         ballView6.animate().start();

@@ -135,11 +135,26 @@ public class VirtualDisplayWindowEngine extends Service implements SharedPrefere
         mWindowManager = (WindowManager) mDisplayContext.getSystemService(Context.WINDOW_SERVICE);
 
         // Must run after startForeground, because the overlay window and the projection prompt are
-        // created from inside it.
-        createVirtualDisplayWindow();
+        // created from inside it. A second start keeps the window that is already shown.
+        if (mVirtualDisplayWindowView == null) {
+            createVirtualDisplayWindow();
+        }
     }
     private void stopForegroundService() {
         Log.d(TAG, "Stop foreground service.");
+        // The virtual display, the screen capture and the window end with the service.
+        if (mVirtualDisplay != null) {
+            mVirtualDisplay.release();
+            mVirtualDisplay = null;
+        }
+        if (mMediaProjection != null) {
+            mMediaProjection.stop();
+            mMediaProjection = null;
+        }
+        if (mVirtualDisplayWindowView != null) {
+            mWindowManager.removeView(mVirtualDisplayWindowView);
+            mVirtualDisplayWindowView = null;
+        }
         stopForeground(true);
         stopSelf();
     }

@@ -17,7 +17,9 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.ActivityManager;
 import android.app.ActivityOptions;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -106,6 +108,15 @@ public class AccessServiceTest extends DeskTest {
     private static String describe(Intent intent) {
         return intent.getAction() + " " + intent.getDataString() + " " + intent.getCategories() + " "
                 + (intent.getComponent() == null ? null : intent.getComponent().getClassName());
+    }
+
+    /** The service is no activity, so each screen it opens must ask for a task of its own. */
+    @Override
+    protected Intent nextStarted() {
+        Intent intent = super.nextStarted();
+        assertTrue(intent == null ? "" : describe(intent),
+                intent == null || (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return intent;
     }
 
     private String nextStartedDescribed() {
@@ -253,7 +264,7 @@ public class AccessServiceTest extends DeskTest {
     }
 
     @Test
-    public void shortcutsLaunchTheirScreens() {
+    public void shortcutsLaunchTheirScreens() throws Exception {
         prefs.edit().putBoolean("explorerReplacement", true).commit();
         installApp("com.sec.android.app.myfiles");
         installApp("com.samsung.knox.securefolder");
@@ -302,6 +313,16 @@ public class AccessServiceTest extends DeskTest {
                 "android.media.action.IMAGE_CAPTURE null null null",
                 "android.intent.action.MAIN null {android.intent.category.LAUNCHER} com.sec.android.app.myfiles.Main"};
         assertEquals(List.of(expected), started);
+
+        // With a folder viewer, the documents key opens the Documents folder in it.
+        ComponentName viewer = new ComponentName("com.example.files", "com.example.files.Folder");
+        IntentFilter folders = new IntentFilter(Intent.ACTION_VIEW);
+        folders.addCategory(Intent.CATEGORY_DEFAULT);
+        folders.addDataType("resource/folder");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, folders);
+        scanCode(235);
+        assertTrue(nextStarted().getDataString().endsWith("/Documents/"));
     }
 
     @Test
@@ -350,9 +371,9 @@ public class AccessServiceTest extends DeskTest {
         Rect bounds = nextLaunchBounds();
         assertEquals(new Rect(-592, bounds.top, AccessService.Companion.dpToPx(628) - 592, 1080 - 70), bounds);
 
-        // The system starts it; the same keys close it
+        // The system starts it; the same keys close it. The chord's end lets the next Meta press pass.
         StartMenu menu = Robolectric.buildActivity(StartMenu.class).setup().get();
-        key(ACTION_DOWN, KeyEvent.KEYCODE_META_LEFT, META_META_ON);
+        assertFalse(key(ACTION_DOWN, KeyEvent.KEYCODE_META_LEFT, META_META_ON));
         key(ACTION_DOWN, KeyEvent.KEYCODE_ALT_LEFT, META_META_ON | META_ALT_ON);
         key(ACTION_UP, KeyEvent.KEYCODE_ALT_LEFT, META_META_ON);
         key(ACTION_UP, KeyEvent.KEYCODE_META_LEFT, 0);

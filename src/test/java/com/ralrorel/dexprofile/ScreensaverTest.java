@@ -72,13 +72,24 @@ public class ScreensaverTest extends DeskTest {
         assertNotEquals(0f, leftBall.getTranslationY(), 0f);
     }
 
+    /** Once the screen is closed, nothing on it moves any more. */
+    private void assertStill(Function<Integer, View> views) {
+        View ball = views.apply(R.id.left_ball_view);
+        float y = ball.getTranslationY();
+        frames(100);
+        assertEquals(y, ball.getTranslationY(), 0f);
+    }
+
     @Test
     public void dreamActivityShowsTheAnimatedScreen() {
-        DreamActivity activity = Robolectric.buildActivity(DreamActivity.class).setup().get();
+        ActivityController<DreamActivity> controller = Robolectric.buildActivity(DreamActivity.class).setup();
+        DreamActivity activity = controller.get();
         idle(16);
         assertAnimates(activity::findViewById);
         // Off the vendor's phones the desktop-mode check fails and it closes at once.
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertStill(activity::findViewById);
     }
 
     @Test
@@ -114,5 +125,7 @@ public class ScreensaverTest extends DeskTest {
         idle(16);
         assertTrue(dream.isInteractive() && dream.isFullscreen() && !dream.isScreenBright());
         assertAnimates(dream::findViewById);
+        dream.onDreamingStopped();
+        assertStill(dream::findViewById);
     }
 }

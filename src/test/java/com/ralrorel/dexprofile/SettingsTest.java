@@ -2,8 +2,10 @@ package com.ralrorel.dexprofile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,8 @@ public class SettingsTest extends DeskTest {
         assertNotNull(shadowOf(engine).getLastForegroundNotification());
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
         assertEquals(1440 - (int) (14 * window.getResources().getDisplayMetrics().density), params.width);
+        engine.onStartCommand(new Intent(VirtualDisplayWindowEngine.ACTION_START_FOREGROUND_SERVICE), 0, 2);
+        assertSame(window, ReflectionHelpers.getStaticField(VirtualDisplayWindowEngine.class, "mVirtualDisplayWindowView"));
         Intent permission = nextStarted();
         assertEquals(VirtualDisplayPermissionManager.class.getName(), permission.getComponent().getClassName());
 
@@ -145,8 +149,11 @@ public class SettingsTest extends DeskTest {
         drag(window.findViewById(R.id.right_drag_bar), 0, 0, 5, 5, 45, 5);
         assertEquals(width + 40, params.width);
 
-        engine.onStartCommand(new Intent(VirtualDisplayWindowEngine.ACTION_STOP_FOREGROUND_SERVICE), 0, 2);
+        engine.onStartCommand(new Intent(VirtualDisplayWindowEngine.ACTION_STOP_FOREGROUND_SERVICE), 0, 3);
         assertTrue(shadowOf(engine).isStoppedBySelf());
+        idle(100);
+        assertFalse(window.isAttachedToWindow());
+        assertEquals(1, app.getSystemService(DisplayManager.class).getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).length);
     }
 
     /** A drag between two screen points on a view whose top-left is at (left, top) on the screen. */
