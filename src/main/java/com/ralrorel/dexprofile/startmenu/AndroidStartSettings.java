@@ -14,10 +14,10 @@ public class AndroidStartSettings implements StartSettings {
      * Several of these defaults are also passed as fallbacks below, so changing one changes what
      * unset preferences read as.
      */
-    public static final String DEFUAULT_THEME = "dark";
-    public static final String DEFUAULT_SORT_ORDER = "alphabetical";
-    public static final String DEFUAULT_ICONSIZE = "small";
-    public static final String DEFUAULT_ICON_RESOLUTION = "144";
+    public static final String DEFAULT_THEME = "dark";
+    public static final String DEFAULT_SORT_ORDER = "alphabetical";
+    public static final String DEFAULT_ICONSIZE = "small";
+    public static final String DEFAULT_ICON_RESOLUTION = "144";
 
     private final SharedPreferences mSharedPreferences;
 
@@ -84,22 +84,22 @@ public class AndroidStartSettings implements StartSettings {
      */
     @Override
     public int getIconResolution(){
-        return Integer.parseInt(mSharedPreferences.getString("icon_res", DEFUAULT_ICON_RESOLUTION));
+        return Integer.parseInt(mSharedPreferences.getString("icon_res", DEFAULT_ICON_RESOLUTION));
     }
 
     @Override
     public String getIconSize() {
-        return mSharedPreferences.getString("iconsize", DEFUAULT_ICONSIZE);
+        return mSharedPreferences.getString("iconsize", DEFAULT_ICONSIZE);
     }
 
     @Override
     public String getTheme() {
-        return mSharedPreferences.getString("theme", DEFUAULT_THEME);
+        return mSharedPreferences.getString("theme", DEFAULT_THEME);
     }
 
     @Override
     public String getSortOrder() {
-        return mSharedPreferences.getString("sort", DEFUAULT_SORT_ORDER);
+        return mSharedPreferences.getString("sort", DEFAULT_SORT_ORDER);
     }
 
     @Override

@@ -29,14 +29,14 @@ public class StartMenuLauncher extends Activity {
     Context mContext;
     static String TAG = "DexHub";
     static SharedPreferences prefs;
-    static Activity sML;
+    static Activity startMenuLauncherActivity;
     static WindowManager desktopWindowManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the static reference is already in place by the time the
         // menu is opened below.
-        sML = this;
+        startMenuLauncherActivity = this;
         mContext =this;
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -60,8 +60,7 @@ public class StartMenuLauncher extends Activity {
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     /**
@@ -90,13 +89,13 @@ public class StartMenuLauncher extends Activity {
 
                 // Worked example: realHeight 1080, density 2.0, no nav bar gives 1080 - (1536/3 +
                 // 0) - 32 = 536.
-                int bot = realHeight - ( (popupHeight/3) + getNavBarHeight() ) - dpToPx(16);
+                int top = realHeight - ( (popupHeight/3) + getNavBarHeight() ) - dpToPx(16);
 
-                Log.v(TAG, "realHeight: " + realHeight + " bottom: " + bot);
+                Log.v(TAG, "realHeight: " + realHeight + " top: " + top);
 
                 // The left edge and bottom inset are fixed pixel values, while the width is
                 // derived from dp.
-                Rect bounds = new Rect( -592, bot, popupWidth-592, realHeight-70 );
+                Rect bounds = new Rect( -592, top, popupWidth-592, realHeight-70 );
 
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeBasic().setLaunchBounds(bounds);
                 // Launch bounds are applied only in DeX; elsewhere the menu starts with default
@@ -138,13 +137,13 @@ public class StartMenuLauncher extends Activity {
      */
     public void setDesktopWindowManager() {
         if (DeXUtils.isDualDeXMode(mContext)) {
-            DisplayManager sDisplayManager = (DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE);
+            DisplayManager displayManager = (DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE);
             String DISPLAY_CATEGORY_DESKTOP = "com.samsung.android.hardware.display.category.DESKTOP";
             String DISPLAY_CATEGORY_PRESENTATION = "android.hardware.display.category.PRESENTATION";
-            Display[] displays = Objects.requireNonNull(sDisplayManager).getDisplays(
+            Display[] displays = Objects.requireNonNull(displayManager).getDisplays(
                     DISPLAY_CATEGORY_DESKTOP);
             if (displays.length == 0) {
-                displays = sDisplayManager.getDisplays(
+                displays = displayManager.getDisplays(
                         DISPLAY_CATEGORY_PRESENTATION);
             }
             int count = displays.length;

@@ -45,10 +45,9 @@ public class StringUtils {
 
         //Declarations outside of the loop
         int j;
-        int idx;
         int i;
-        char s_j;
-        char t_i;
+        char s_i;
+        char t_j;
         int upRight;
         int cost;
 
@@ -75,7 +74,7 @@ public class StringUtils {
         //Start at 1 to skip first row (we did this above with the "Initialize the first row with the indices")
         for (j = 1; j <= tlen; j++) {
             //Get the character at index j - 1 of the string t
-            t_i = t.charAt(j - 1);
+            t_j = t.charAt(j - 1);
             //Sets the first value of the new row to be the same as the initial index j
             currentRow[0] = j;
 
@@ -106,12 +105,11 @@ public class StringUtils {
 
                 //s is the shorter string, used in the inner loop
                 //t is the longer string
-                s_j = s.charAt(i - 1);
-                idx = i;
+                s_i = s.charAt(i - 1);
                 //Chars match at this position in both strings
-                if (s_j == t_i) {
+                if (s_i == t_j) {
                     //No cost: take the diagonal value prevRow[i - 1]
-                    currentRow[idx] = prevRow[i - 1];
+                    currentRow[i] = prevRow[i - 1];
                 }
                 //When the characters are missing in one of the strings but they do exist in the other string
                 else {
@@ -119,7 +117,7 @@ public class StringUtils {
 
                     cost = Math.min(Math.min(currentRow[i - 1], upRight), prevRow[i - 1]) + 1;
 
-                    currentRow[idx] = cost;
+                    currentRow[i] = cost;
                 }
             }
 
