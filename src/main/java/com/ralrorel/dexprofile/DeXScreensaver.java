@@ -93,18 +93,18 @@ public class DeXScreensaver extends DreamService {
 
         // Build.PRODUCT is lowercased so the substring match ignores case; the first match wins,
         // so a product containing both "star" and "crown" gets the "star" logo.
-        if (android.os.Build.PRODUCT.toLowerCase().contains("star")) {
+        if (Build.PRODUCT.toLowerCase().contains("star")) {
             // getIdentifier looks the raw resource up by name at run time and returns 0 if no
             // resource of that name and type exists in this package.
             phoneLogoResId = mContext.getResources().getIdentifier("s9_logo", "raw", mContext.getPackageName());
         }
-        else if (android.os.Build.PRODUCT.toLowerCase().contains("crown")) {
+        else if (Build.PRODUCT.toLowerCase().contains("crown")) {
             phoneLogoResId = mContext.getResources().getIdentifier("note_9_logo", "raw", mContext.getPackageName());
         }
-        else if (android.os.Build.PRODUCT.toLowerCase().contains("great")) {
+        else if (Build.PRODUCT.toLowerCase().contains("great")) {
             phoneLogoResId = mContext.getResources().getIdentifier("note_8_logo", "raw", mContext.getPackageName());
         }
-        else if (android.os.Build.PRODUCT.toLowerCase().contains("dream")) {
+        else if (Build.PRODUCT.toLowerCase().contains("dream")) {
             phoneLogoResId = mContext.getResources().getIdentifier("s8_logo", "raw", mContext.getPackageName());
         }
         else {
@@ -160,10 +160,8 @@ public class DeXScreensaver extends DreamService {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
 
-        // The display size in pixels is passed through dpToPx, which divides by density; for
-        // example 1080 px at density 2 gives 540.
-        int screenWidth = (int) dpToPx(size.x);
-        int screenHeight = (int) dpToPx(size.y);
+        // The display size in pixels is converted to dp; for example 1080 px at density 2 gives 540.
+        int screenHeight = (int) pxToDp(size.y);
 
         int centerScreenY = screenHeight / 2;
 
@@ -197,11 +195,11 @@ public class DeXScreensaver extends DreamService {
 
         // The target is one unit below the start position; with REVERSE repeat the clock bobs
         // between the two values for ever.
-        float yPosToAnimate = (centerScreenY - dpToPx(240)) + dpToPx(1);
-        timeWidget.setY(centerScreenY - dpToPx(240));
+        float yPosToAnimate = (centerScreenY - pxToDp(240)) + pxToDp(1);
+        timeWidget.setY(centerScreenY - pxToDp(240));
         // The date is placed 196 units below wherever the clock ended up, so its Y must be set
         // after the clock's.
-        dateWidget.setY(timeWidget.getY() + dpToPx(196));
+        dateWidget.setY(timeWidget.getY() + pxToDp(196));
 
         PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.Y, yPosToAnimate);
 
@@ -214,7 +212,7 @@ public class DeXScreensaver extends DreamService {
 
         // The date's target keeps the same 196-unit gap from the clock's target, so the pair moves
         // together.
-        PropertyValuesHolder translationY2 = PropertyValuesHolder.ofFloat(View.Y, yPosToAnimate + dpToPx(196));
+        PropertyValuesHolder translationY2 = PropertyValuesHolder.ofFloat(View.Y, yPosToAnimate + pxToDp(196));
 
         ObjectAnimator dateTranslationYAnimator = ObjectAnimator.ofPropertyValuesHolder(dateWidget, translationY2);
         dateTranslationYAnimator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -226,12 +224,11 @@ public class DeXScreensaver extends DreamService {
 
         // The sideways drift takes 6000 ms per leg, twice the 3000 ms vertical pulse, so the two
         // motions do not line up.
-        DURATION = 6000;
-        int LONG_DURATION = DURATION;
+        int LONG_DURATION = 6000;
 
         // Both widgets start at the same X, slightly left of the edge, and move one unit right.
-        float xPos = dpToPx(-3);
-        float xPosToAnimate = xPos + dpToPx(1);
+        float xPos = pxToDp(-3);
+        float xPosToAnimate = xPos + pxToDp(1);
         timeWidget.setX(xPos);
         dateWidget.setX(xPos);
 
@@ -275,7 +272,7 @@ public class DeXScreensaver extends DreamService {
         phoneLogoAlphaAnimator.setDuration(DURATION);
         // The phone logo waits 2500 ms, one full leg of the logo animation, so it peaks while the
         // desktop logo is fading out and the two take turns.
-        phoneLogoAlphaAnimator.setStartDelay(2500);
+        phoneLogoAlphaAnimator.setStartDelay(DURATION);
         phoneLogoAlphaAnimator.start();
         animators.add(phoneLogoAlphaAnimator);
 
@@ -308,15 +305,15 @@ public class DeXScreensaver extends DreamService {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // value runs from 0 to 1 each cycle, and scale runs the other way from 1 to 0.
-                float value = (float) ((float) animation.getAnimatedValue());
-                float scale = 1 - (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
+                float scale = 1 - value;
 
                 // sin(pi * value) is 0 at both ends and 1 at value 0.5, so the ball swings out to
                 // its widest X halfway through and comes back.
-                leftBallView.setTranslationX((float) (dpToPx(820) * Math.sin(Math.PI * value)) - dpToPx(96));
+                leftBallView.setTranslationX((float) (pxToDp(820) * Math.sin(Math.PI * value)) - pxToDp(96));
                 // As scale falls from 1 to 0 the ball rises, moving 840 units from its lowest
                 // point to its highest.
-                leftBallView.setTranslationY((float) (dpToPx(840) * scale) - dpToPx(240));
+                leftBallView.setTranslationY(pxToDp(840) * scale - pxToDp(240));
 
                 // The ball shrinks from four times its size at the start to nothing at the end of
                 // each cycle.
@@ -334,7 +331,7 @@ public class DeXScreensaver extends DreamService {
         leftBallAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         // Delays for the left balls run 3500, 3750, 3950, 4250, 4500 and 4750 ms, so the left
         // stream starts after the right one.
-        leftBallAnimator.setStartDelay((long) 3500);
+        leftBallAnimator.setStartDelay(3500);
         leftBallAnimator.start();
         animators.add(leftBallAnimator);
 
@@ -350,11 +347,11 @@ public class DeXScreensaver extends DreamService {
         leftBallAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) ((float) animation.getAnimatedValue());
-                float scale = 1 - (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
+                float scale = 1 - value;
 
-                leftBallView2.setTranslationX((float) (dpToPx(820) * Math.sin(Math.PI * value)) - dpToPx(96));
-                leftBallView2.setTranslationY((float) (dpToPx(840) * scale) - dpToPx(240));
+                leftBallView2.setTranslationX((float) (pxToDp(820) * Math.sin(Math.PI * value)) - pxToDp(96));
+                leftBallView2.setTranslationY(pxToDp(840) * scale - pxToDp(240));
 
                 leftBallView2.setScaleX(scale * 4f);
                 leftBallView2.setScaleY(scale * 4f);
@@ -378,11 +375,11 @@ public class DeXScreensaver extends DreamService {
         leftBallAnimator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) ((float) animation.getAnimatedValue());
-                float scale = 1 - (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
+                float scale = 1 - value;
 
-                leftBallView3.setTranslationX((float) (dpToPx(820) * Math.sin(Math.PI * value)) - dpToPx(96));
-                leftBallView3.setTranslationY((float) (dpToPx(840) * scale) - dpToPx(240));
+                leftBallView3.setTranslationX((float) (pxToDp(820) * Math.sin(Math.PI * value)) - pxToDp(96));
+                leftBallView3.setTranslationY(pxToDp(840) * scale - pxToDp(240));
 
                 leftBallView3.setScaleX(scale * 4f);
                 leftBallView3.setScaleY(scale * 4f);
@@ -406,11 +403,11 @@ public class DeXScreensaver extends DreamService {
         leftBallAnimator4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) ((float) animation.getAnimatedValue());
-                float scale = 1 - (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
+                float scale = 1 - value;
 
-                leftBallView4.setTranslationX((float) (dpToPx(820) * Math.sin(Math.PI * value)) - dpToPx(96));
-                leftBallView4.setTranslationY((float) (dpToPx(840) * scale) - dpToPx(240));
+                leftBallView4.setTranslationX((float) (pxToDp(820) * Math.sin(Math.PI * value)) - pxToDp(96));
+                leftBallView4.setTranslationY(pxToDp(840) * scale - pxToDp(240));
 
                 leftBallView4.setScaleX(scale * 4f);
                 leftBallView4.setScaleY(scale * 4f);
@@ -434,11 +431,11 @@ public class DeXScreensaver extends DreamService {
         leftBallAnimator5.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) ((float) animation.getAnimatedValue());
-                float scale = 1 - (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
+                float scale = 1 - value;
 
-                leftBallView5.setTranslationX((float) (dpToPx(820) * Math.sin(Math.PI * value)) - dpToPx(96));
-                leftBallView5.setTranslationY((float) (dpToPx(840) * scale) - dpToPx(240));
+                leftBallView5.setTranslationX((float) (pxToDp(820) * Math.sin(Math.PI * value)) - pxToDp(96));
+                leftBallView5.setTranslationY(pxToDp(840) * scale - pxToDp(240));
 
                 leftBallView5.setScaleX(scale * 4f);
                 leftBallView5.setScaleY(scale * 4f);
@@ -462,11 +459,11 @@ public class DeXScreensaver extends DreamService {
         leftBallAnimator6.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) ((float) animation.getAnimatedValue());
-                float scale = 1 - (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
+                float scale = 1 - value;
 
-                leftBallView6.setTranslationX((float) (dpToPx(820) * Math.sin(Math.PI * value)) - dpToPx(96));
-                leftBallView6.setTranslationY((float) (dpToPx(840) * scale) - dpToPx(240));
+                leftBallView6.setTranslationX((float) (pxToDp(820) * Math.sin(Math.PI * value)) - pxToDp(96));
+                leftBallView6.setTranslationY(pxToDp(840) * scale - pxToDp(240));
 
                 leftBallView6.setScaleX(scale * 4f);
                 leftBallView6.setScaleY(scale * 4f);
@@ -492,13 +489,13 @@ public class DeXScreensaver extends DreamService {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
 
-        int screenWidth = (int) dpToPx(size.x);
-        int screenHeight = (int) dpToPx(size.y);
+        int screenWidth = (int) pxToDp(size.x);
+        int screenHeight = (int) pxToDp(size.y);
 
         // The path is tied to the display size, so the balls' offsets follow the screen width and
-        // height after dpToPx has been applied.
-        float xPosPart1 = screenWidth - dpToPx(760);
-        float yPosPart1 = screenHeight - dpToPx(320);
+        // height after pxToDp has been applied.
+        float xPosPart1 = screenWidth - pxToDp(760);
+        float yPosPart1 = screenHeight - pxToDp(320);
 
         ValueAnimator rightBallAnimator = ValueAnimator.ofFloat(0, 1);
         rightBallAnimator.setDuration(5000);
@@ -508,12 +505,12 @@ public class DeXScreensaver extends DreamService {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // value runs from 0 to 1, and the ball's scale grows with it up to four times its
                 // size.
-                float value = (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
 
                 ballView.setVisibility(View.VISIBLE);
 
                 ballView.setTranslationX((float) (xPosPart1 / Math.sin(Math.PI * value)));
-                ballView.setTranslationY((float) (yPosPart1 / (1.75f * value)));
+                ballView.setTranslationY(yPosPart1 / (1.75f * value));
 
                 ballView.setScaleX(value * 4f);
                 ballView.setScaleY(value * 4f);
@@ -536,12 +533,12 @@ public class DeXScreensaver extends DreamService {
         rightBallAnimator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
 
                 ballView2.setVisibility(View.VISIBLE);
 
                 ballView2.setTranslationX((float) (xPosPart1 / Math.sin(Math.PI * value)));
-                ballView2.setTranslationY((float) (yPosPart1 / (1.75f * value)));
+                ballView2.setTranslationY(yPosPart1 / (1.75f * value));
 
                 ballView2.setScaleX(value * 4f);
                 ballView2.setScaleY(value * 4f);
@@ -563,12 +560,12 @@ public class DeXScreensaver extends DreamService {
         rightBallAnimator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
 
                 ballView3.setVisibility(View.VISIBLE);
 
                 ballView3.setTranslationX((float) (xPosPart1 / Math.sin(Math.PI * value)));
-                ballView3.setTranslationY((float) (yPosPart1 / (1.75f * value)));
+                ballView3.setTranslationY(yPosPart1 / (1.75f * value));
 
                 ballView3.setScaleX(value * 4f);
                 ballView3.setScaleY(value * 4f);
@@ -590,12 +587,12 @@ public class DeXScreensaver extends DreamService {
         rightBallAnimator4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
 
                 ballView4.setVisibility(View.VISIBLE);
 
                 ballView4.setTranslationX((float) (xPosPart1 / Math.sin(Math.PI * value)));
-                ballView4.setTranslationY((float) (yPosPart1 / (1.75f * value)));
+                ballView4.setTranslationY(yPosPart1 / (1.75f * value));
 
                 ballView4.setScaleX(value * 4f);
                 ballView4.setScaleY(value * 4f);
@@ -617,12 +614,12 @@ public class DeXScreensaver extends DreamService {
         rightBallAnimator5.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
 
                 ballView5.setVisibility(View.VISIBLE);
 
                 ballView5.setTranslationX((float) (xPosPart1 / Math.sin(Math.PI * value)));
-                ballView5.setTranslationY((float) (yPosPart1 / (1.75f * value)));
+                ballView5.setTranslationY(yPosPart1 / (1.75f * value));
 
                 ballView5.setScaleX(value * 4f);
                 ballView5.setScaleY(value * 4f);
@@ -644,12 +641,12 @@ public class DeXScreensaver extends DreamService {
         rightBallAnimator6.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float value = (float) ((float) animation.getAnimatedValue());
+                float value = (float) animation.getAnimatedValue();
 
                 ballView6.setVisibility(View.VISIBLE);
 
                 ballView6.setTranslationX((float) (xPosPart1 / Math.sin(Math.PI * value)));
-                ballView6.setTranslationY((float) (yPosPart1 / (1.75f * value)));
+                ballView6.setTranslationY(yPosPart1 / (1.75f * value));
 
                 ballView6.setScaleX(value * 4f);
                 ballView6.setScaleY(value * 4f);
@@ -670,10 +667,9 @@ public class DeXScreensaver extends DreamService {
      * Returns the value divided by the display density; for example 240 at density 2 gives 120,
      * and 240 at density 1 stays 240.
      */
-    private float dpToPx(float dp) {
+    private float pxToDp(float px) {
         DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-        float px = dp / (displayMetrics.density);
-        return px;
+        return px / displayMetrics.density;
     }
 
     /**

@@ -6,7 +6,14 @@ import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Point;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -56,12 +63,12 @@ public class DreamActivity extends AppCompatActivity {
     private final List<Animator> animators = new ArrayList<>();
 
     @Override
-    public boolean dispatchGenericMotionEvent(android.view.MotionEvent motionEvent) {
+    public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
         return super.dispatchGenericMotionEvent(motionEvent);
     }
 
     @Override
-    public boolean dispatchTouchEvent(android.view.MotionEvent motionEvent) {
+    public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         lockScreen();
         finish();
 
@@ -69,7 +76,7 @@ public class DreamActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean dispatchKeyEvent(android.view.KeyEvent keyEvent) {
+    public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         lockScreen();
         finish();
 
@@ -77,12 +84,12 @@ public class DreamActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean dispatchTrackballEvent(android.view.MotionEvent motionEvent) {
+    public boolean dispatchTrackballEvent(MotionEvent motionEvent) {
         return super.dispatchTrackballEvent(motionEvent);
     }
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
@@ -99,9 +106,9 @@ public class DreamActivity extends AppCompatActivity {
 
         setContentView(R.layout.dex_screensaver);
 
-        android.view.Window window = getWindow();
-        window.setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        Window window = getWindow();
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         this.dexLogo = findViewById(R.id.dex_logo);
         this.phoneLogo = findViewById(R.id.phone_logo);
@@ -126,7 +133,7 @@ public class DreamActivity extends AppCompatActivity {
         // Picks a logo by substring of Build.PRODUCT, lowercased, first match wins. getIdentifier
         // returns 0 when the raw resource does not exist.
         int res_id;
-        String model = android.os.Build.PRODUCT;
+        String model = Build.PRODUCT;
         if (model.toLowerCase().contains("star"))
             res_id = mContext.getResources().getIdentifier("s9_logo", "raw", mContext.getPackageName());
         else if (model.toLowerCase().contains("crown"))
@@ -142,7 +149,7 @@ public class DreamActivity extends AppCompatActivity {
 
         // System UI flags go on the root view so navigation and status bars stay hidden.
         // IMMERSIVE_STICKY brings them back only briefly after a swipe.
-        android.view.View decorView = dexLogo.getRootView();
+        View decorView = dexLogo.getRootView();
         int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -160,8 +167,8 @@ public class DreamActivity extends AppCompatActivity {
 
         // Keeps the display awake and shows this screen above the keyguard. Only
         // FLAG_KEEP_SCREEN_ON is cleared on detach.
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     }
 
     @Override
@@ -172,17 +179,15 @@ public class DreamActivity extends AppCompatActivity {
             animator.cancel();
         }
         animators.clear();
-        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void startClockAnimation() {
 
-        android.graphics.Point size = new android.graphics.Point();
+        Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
-        // dpToPx divides by density. For example, a height of 2220 at density 3 gives 740.
-        int width = (int)dpToPx(size.x);
-        // width is not used in this method.
-        int height = (int)dpToPx(size.y);
+        // The size is converted to dp. For example, a height of 2220 at density 3 gives 740.
+        int height = (int)pxToDp(size.y);
 
         this.timeWidget.setAlpha(0.25f);
         this.dateWidget.setAlpha(0.25f);
@@ -208,10 +213,10 @@ public class DreamActivity extends AppCompatActivity {
         animators.add(animObject2);
 
         // With height 740 this gives 370 - 240/density. At density 3 that is 370 - 80 = 290.
-        float startY = (height / 2) - dpToPx(240);
-        float endY = startY+ dpToPx(1);
+        float startY = (height / 2) - pxToDp(240);
+        float endY = startY+ pxToDp(1);
         this.timeWidget.setY(startY);
-        this.dateWidget.setY(startY + dpToPx(196));
+        this.dateWidget.setY(startY + pxToDp(196));
 
         PropertyValuesHolder propertyY = PropertyValuesHolder.ofFloat(View.Y, endY);
         ObjectAnimator animatorY = ObjectAnimator.ofPropertyValuesHolder(timeWidget, propertyY);
@@ -223,7 +228,7 @@ public class DreamActivity extends AppCompatActivity {
 
         // The date's target keeps the same 196-unit gap below the time's target, so both move
         // together.
-        PropertyValuesHolder propertyY2 = PropertyValuesHolder.ofFloat(View.Y, endY + dpToPx(196));
+        PropertyValuesHolder propertyY2 = PropertyValuesHolder.ofFloat(View.Y, endY + pxToDp(196));
         ObjectAnimator animatorY2 = ObjectAnimator.ofPropertyValuesHolder(dateWidget, propertyY2);
         animatorY2.setRepeatCount(ValueAnimator.INFINITE);
         animatorY2.setRepeatMode(ValueAnimator.REVERSE);
@@ -233,8 +238,8 @@ public class DreamActivity extends AppCompatActivity {
         animators.add(animatorY2);
 
         // Both widgets start at the same X and sway one unit over 6000 ms, twice the pulse period.
-        float startX = dpToPx(-3);
-        float endX = startX + dpToPx(1);
+        float startX = pxToDp(-3);
+        float endX = startX + pxToDp(1);
         this.timeWidget.setX(startX);
         this.dateWidget.setX(startX);
 
@@ -304,13 +309,13 @@ public class DreamActivity extends AppCompatActivity {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // value runs from 0 to 1 and value_y runs from 1 to 0 over each 5000 ms cycle.
                 float value = (float)animation.getAnimatedValue();
-                float value_y = (float)(1 - (float)animation.getAnimatedValue());
+                float value_y = 1 - value;
 
                 // X follows a half sine wave, 820*sin(pi*value) - 96. It starts at -96, peaks at
                 // 724 when value is 0.5, and returns to -96 (before density scaling).
-                leftBallView.setTranslationX((float)(dpToPx(820) * Math.sin(value * Math.PI)) - dpToPx(96));
+                leftBallView.setTranslationX((float)(pxToDp(820) * Math.sin(value * Math.PI)) - pxToDp(96));
                 // Y falls linearly from 840 - 240 = 600 down to -240 as value_y goes from 1 to 0.
-                leftBallView.setTranslationY(((dpToPx(840) * value_y) - dpToPx(240)));
+                leftBallView.setTranslationY(((pxToDp(840) * value_y) - pxToDp(240)));
                 // Scale shrinks from 4 to 0, so each ball is largest at the start of its arc and
                 // vanishes at the end.
                 leftBallView.setScaleX(value_y * 4);
@@ -336,10 +341,10 @@ public class DreamActivity extends AppCompatActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float)animation.getAnimatedValue();
-                float value_y = (float)(1 - (float)animation.getAnimatedValue());
+                float value_y = 1 - value;
 
-                leftBallView2.setTranslationX((float)(dpToPx(820) * Math.sin(value * Math.PI)) - dpToPx(96));
-                leftBallView2.setTranslationY(((dpToPx(840) * value_y) - dpToPx(240)));
+                leftBallView2.setTranslationX((float)(pxToDp(820) * Math.sin(value * Math.PI)) - pxToDp(96));
+                leftBallView2.setTranslationY(((pxToDp(840) * value_y) - pxToDp(240)));
                 leftBallView2.setScaleX(value_y * 4);
                 leftBallView2.setScaleY(value_y * 4);
                 leftBallView2.setVisibility(View.VISIBLE);
@@ -359,10 +364,10 @@ public class DreamActivity extends AppCompatActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float)animation.getAnimatedValue();
-                float value_y = (float)(1 - (float)animation.getAnimatedValue());
+                float value_y = 1 - value;
 
-                leftBallView3.setTranslationX((float)(dpToPx(820) * Math.sin(value * Math.PI)) - dpToPx(96));
-                leftBallView3.setTranslationY(((dpToPx(840) * value_y) - dpToPx(240)));
+                leftBallView3.setTranslationX((float)(pxToDp(820) * Math.sin(value * Math.PI)) - pxToDp(96));
+                leftBallView3.setTranslationY(((pxToDp(840) * value_y) - pxToDp(240)));
                 leftBallView3.setScaleX(value_y * 4);
                 leftBallView3.setScaleY(value_y * 4);
                 leftBallView3.setVisibility(View.VISIBLE);
@@ -382,10 +387,10 @@ public class DreamActivity extends AppCompatActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float)animation.getAnimatedValue();
-                float value_y = (float)(1 - (float)animation.getAnimatedValue());
+                float value_y = 1 - value;
 
-                leftBallView4.setTranslationX((float)(dpToPx(820) * Math.sin(value * Math.PI)) - dpToPx(96));
-                leftBallView4.setTranslationY(((dpToPx(840) * value_y) - dpToPx(240)));
+                leftBallView4.setTranslationX((float)(pxToDp(820) * Math.sin(value * Math.PI)) - pxToDp(96));
+                leftBallView4.setTranslationY(((pxToDp(840) * value_y) - pxToDp(240)));
                 leftBallView4.setScaleX(value_y * 4);
                 leftBallView4.setScaleY(value_y * 4);
                 leftBallView4.setVisibility(View.VISIBLE);
@@ -405,10 +410,10 @@ public class DreamActivity extends AppCompatActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float)animation.getAnimatedValue();
-                float value_y = (float)(1 - (float)animation.getAnimatedValue());
+                float value_y = 1 - value;
 
-                leftBallView5.setTranslationX((float)(dpToPx(820) * Math.sin(value * Math.PI)) - dpToPx(96));
-                leftBallView5.setTranslationY(((dpToPx(840) * value_y) - dpToPx(240)));
+                leftBallView5.setTranslationX((float)(pxToDp(820) * Math.sin(value * Math.PI)) - pxToDp(96));
+                leftBallView5.setTranslationY(((pxToDp(840) * value_y) - pxToDp(240)));
                 leftBallView5.setScaleX(value_y * 4);
                 leftBallView5.setScaleY(value_y * 4);
                 leftBallView5.setVisibility(View.VISIBLE);
@@ -428,10 +433,10 @@ public class DreamActivity extends AppCompatActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float)animation.getAnimatedValue();
-                float value_y = (float)(1 - (float)animation.getAnimatedValue());
+                float value_y = 1 - value;
 
-                leftBallView6.setTranslationX((float)(dpToPx(820) * Math.sin(value * Math.PI)) - dpToPx(96));
-                leftBallView6.setTranslationY(((dpToPx(840) * value_y) - dpToPx(240)));
+                leftBallView6.setTranslationX((float)(pxToDp(820) * Math.sin(value * Math.PI)) - pxToDp(96));
+                leftBallView6.setTranslationY(((pxToDp(840) * value_y) - pxToDp(240)));
                 leftBallView6.setScaleX(value_y * 4);
                 leftBallView6.setScaleY(value_y * 4);
                 leftBallView6.setVisibility(View.VISIBLE);
@@ -448,15 +453,15 @@ public class DreamActivity extends AppCompatActivity {
 
     private void startRightBallsAnimation() {
         // The right-hand balls are anchored relative to the window size, unlike the left-hand
-        // ones. The same dpToPx division is applied to width and height.
-        android.graphics.Point size = new android.graphics.Point();
+        // ones. The same pxToDp division is applied to width and height.
+        Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
-        int width = (int)dpToPx(size.x);
-        int height = (int)dpToPx(size.y);
+        int width = (int)pxToDp(size.x);
+        int height = (int)pxToDp(size.y);
 
         // Base offsets measured back from the right and bottom edges, e.g. width - 760/density.
-        float startX = width - dpToPx(760);
-        float startY = height - dpToPx(320);
+        float startX = width - pxToDp(760);
+        float startY = height - pxToDp(320);
 
         ValueAnimator mAnimator = ValueAnimator.ofFloat(0, 1);
         mAnimator.setDuration(5000);
@@ -596,8 +601,8 @@ public class DreamActivity extends AppCompatActivity {
     /**
      * Divides by display density. At density 2.0, 800 becomes 400.
      */
-    private float dpToPx(float dp) {
-        return dp / mContext.getResources().getDisplayMetrics().density;
+    private float pxToDp(float px) {
+        return px / mContext.getResources().getDisplayMetrics().density;
     }
 
     /**
