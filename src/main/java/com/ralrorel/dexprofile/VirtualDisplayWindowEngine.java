@@ -166,14 +166,12 @@ public class VirtualDisplayWindowEngine extends Service implements SharedPrefere
         // attached to a view tree.
         mVirtualDisplayWindowView = inflater.inflate(R.layout.virtual_display_window, null);
 
-        mDisplayContext.getResources().getDisplayMetrics();
-        int LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         //Size and location of virtual display window
         mVirtualDisplayWindowViewParams = new WindowManager.LayoutParams(
                 mWindowWidth,
                 mWindowHeight,
-                LAYOUT_FLAG,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
         // With TOP|START gravity, params.x and params.y are offsets from the top-left corner,
@@ -193,10 +191,9 @@ public class VirtualDisplayWindowEngine extends Service implements SharedPrefere
                 // The drag bar width is converted with the real density of the window's display;
                 // at density 2.0, 14 dp gives 28 px and the width becomes 1440 - 28 = 1412.
                 int windowWidth = mWindowWidth-dpToPx(dragBarWidth);
-                int windowHeight = mWindowHeight;
 
                 mVirtualDisplayWindowViewParams.width = windowWidth;
-                mVirtualDisplayWindowViewParams.height = windowHeight;
+                mVirtualDisplayWindowViewParams.height = mWindowHeight;
                 mWindowManager.updateViewLayout(mVirtualDisplayWindowView, mVirtualDisplayWindowViewParams);
 
                 //Prompt preview screen record permission
@@ -237,7 +234,7 @@ public class VirtualDisplayWindowEngine extends Service implements SharedPrefere
                     }
                 });
 
-                TextView dragBarRight = (TextView) mVirtualDisplayWindowView.findViewById(R.id.right_drag_bar);
+                TextView dragBarRight = mVirtualDisplayWindowView.findViewById(R.id.right_drag_bar);
                 dragBarRight.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent event) {
@@ -292,9 +289,7 @@ public class VirtualDisplayWindowEngine extends Service implements SharedPrefere
             Context context = mContext.createDisplayContext(mVirtualDisplay.getDisplay());
             PackageManager pm = mContext.getPackageManager();
             Intent launchIntent = pm.getLaunchIntentForPackage("com.ea.games.r3_row");
-            // The two flags are distinct single bits, so adding them gives the same value as
-            // OR-ing them.
-            launchIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT + Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT | Intent.FLAG_ACTIVITY_NEW_TASK);
             ActivityOptions options = ActivityOptions.makeBasic();
             options.setLaunchDisplayId(mVirtualDisplay.getDisplay().getDisplayId());
             // An empty Rect is passed as launch bounds, so the display keeps control of the window
@@ -333,7 +328,6 @@ public class VirtualDisplayWindowEngine extends Service implements SharedPrefere
         // Can only be called once mVirtualDisplayWindowView is attached; before that getDisplay()
         // returns null.
         mVirtualDisplayWindowView.getDisplay().getRealMetrics(displayMetrics);
-        int px = (int)(dp * displayMetrics.density);
-        return px;
+        return (int)(dp * displayMetrics.density);
     }
 }

@@ -69,13 +69,13 @@ public class dexReceiver extends BroadcastReceiver {
                             try {
                                 if (prefs.getBoolean("hdmiSwitch", true)) {
 
-                                    AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                                    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
                                     // Setting audio mode to HDMI by using method semSetDeviceForced of android.media.
-                                    Method setDeviceforceMethod = mAudioManager.getClass().getMethod("semSetDeviceForced", int.class, String.class);
+                                    Method setDeviceForcedMethod = audioManager.getClass().getMethod("semSetDeviceForced", int.class, String.class);
                                     // The HDMI routing call is found by reflection, so on devices
                                     // without this method it throws and is only logged.
-                                    setDeviceforceMethod.invoke(mAudioManager, 1024, "");
+                                    setDeviceForcedMethod.invoke(audioManager, 1024, "");
                                 }
                             }
 
