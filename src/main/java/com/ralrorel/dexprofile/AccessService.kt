@@ -13,6 +13,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Path
@@ -43,7 +44,6 @@ import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
-import android.widget.LinearLayout
 import android.widget.Toast
 
 import androidx.core.app.ActivityOptionsCompat
@@ -141,8 +141,8 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                         override fun run() {
                             if (!cancelUsbConnectionSounds) {
 
-                                val outPutHdmi = prefs!!.getString("usb_connect_sound_pref", "content://media/internal/audio/media/20")
-                                val OutPutHdmi = Uri.parse(outPutHdmi)
+                                val soundPreference = prefs!!.getString("usb_connect_sound_pref", "content://media/internal/audio/media/20")
+                                val soundUri = Uri.parse(soundPreference)
                                 try {
                                     // Any sound already playing is stopped first, so sounds never
                                     // overlap. If nothing has played yet, ringtone is null and the
@@ -152,7 +152,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                                     // Do nothing
                                 }
                                 try {
-                                    ringtone = RingtoneManager.getRingtone(mContext, OutPutHdmi)
+                                    ringtone = RingtoneManager.getRingtone(mContext, soundUri)
                                     ringtone!!.play()
                                 } catch (e: Exception) {
                                     // Do nothing
@@ -208,9 +208,9 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                         override fun run() {
 
                             if (!cancelUsbDisconnectionSounds) {
-                                val outPutHdmi =
+                                val soundPreference =
                                     prefs!!.getString("usb_disconnect_sound_pref", "content://media/internal/audio/media/19")
-                                val OutPutHdmi = Uri.parse(outPutHdmi)
+                                val soundUri = Uri.parse(soundPreference)
                                 try {
                                     ringtone!!.stop()
 
@@ -218,7 +218,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                                     // Do nothing
                                 }
                                 try {
-                                    ringtone = RingtoneManager.getRingtone(mContext, OutPutHdmi)
+                                    ringtone = RingtoneManager.getRingtone(mContext, soundUri)
                                     ringtone!!.play()
                                 } catch (e: Exception) {
                                     // Do nothing
@@ -327,12 +327,6 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
         if (!prefs!!.getBoolean("premium", false)) return
 
         try {
-            event.eventType
-        } catch (e: Exception) {
-            // Do nothing
-        }
-
-        try {
             val activityName = ComponentName(
                 event.packageName.toString(), event.className
                     .toString()
@@ -411,7 +405,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
         }
 
 
-        val eventType2 = event.eventType
+        val eventType = event.eventType
 
         try {
             // Events are forwarded to the next transformation before this class filters them, so
@@ -421,7 +415,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                 mNext!!.onAccessibilityEvent(event)
             }
 
-            if ((eventType2 == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED || eventType2 == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
+            if ((eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED || eventType == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
                 && event.packageName != null && event.className != null
             ) {
                 val componentName = ComponentName(
@@ -510,10 +504,10 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
             // This records the last edited text field and its app, but only for events whose class
             // name contains EditText and whose package name is not empty.
-            if ((eventType2 == AccessibilityEvent.TYPE_VIEW_SELECTED || eventType2 == AccessibilityEvent.TYPE_VIEW_CLICKED
-                        || eventType2 == AccessibilityEvent.TYPE_VIEW_CONTEXT_CLICKED
-                        || eventType2 == AccessibilityEvent.TYPE_VIEW_LONG_CLICKED
-                        || eventType2 == AccessibilityEvent.TYPE_VIEW_FOCUSED)
+            if ((eventType == AccessibilityEvent.TYPE_VIEW_SELECTED || eventType == AccessibilityEvent.TYPE_VIEW_CLICKED
+                        || eventType == AccessibilityEvent.TYPE_VIEW_CONTEXT_CLICKED
+                        || eventType == AccessibilityEvent.TYPE_VIEW_LONG_CLICKED
+                        || eventType == AccessibilityEvent.TYPE_VIEW_FOCUSED)
                 && event.className.toString().contains("EditText")
                 && event.packageName.length > 0
             ) {
@@ -553,7 +547,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
      * two flags select one of four device values, and the Ctrl+Volume handlers pass them in. Where
      * the method does not exist, the error is only logged.
      */
-    private fun toogleAudioOutput(hdmi: Boolean, outputAudioJack: Boolean) {
+    private fun toggleAudioOutput(hdmi: Boolean, outputAudioJack: Boolean) {
         val audioManager = mContext!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         if (hdmi && !outputAudioJack) {
@@ -563,9 +557,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                     Integer.TYPE,
                     String::class.java
                 )
-                // The values 1024 and 2 used in the first two branches match HDMI_AUDIO_OUTPUT and
-                // PHONE_AUDIO_OUTPUT declared below.
-                m.invoke(audioManager, 1024, "")
+                m.invoke(audioManager, HDMI_AUDIO_OUTPUT, "")
 
                 Toast.makeText(mContext, "HDMI audio out", Toast.LENGTH_LONG).show()
 
@@ -580,7 +572,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                     Integer.TYPE,
                     String::class.java
                 )
-                m.invoke(audioManager, 2, "")
+                m.invoke(audioManager, PHONE_AUDIO_OUTPUT, "")
 
                 Toast.makeText(mContext, "Phone audio out", Toast.LENGTH_LONG).show()
 
@@ -629,7 +621,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
      * A window counts as fullscreen when its top-left corner is at (0,0). Size is not checked. If
      * no window has been recorded yet, the !! throws inside the try and the method returns false.
      */
-    fun isCurrentAppInFullscren(): Boolean {
+    fun isCurrentAppInFullscreen(): Boolean {
         try {
             val rect = Rect()
             currentWindow!!.getBoundsInScreen(rect)
@@ -680,7 +672,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                 val LAYOUT_FLAG: Int
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    LAYOUT_FLAG = 2038
+                    LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 
                     params = WindowManager.LayoutParams(
                         LAYOUT_FLAG,
@@ -705,23 +697,21 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
                 params!!.gravity = Gravity.TOP or Gravity.LEFT
                 Companion.display = desktopWindowManager!!.defaultDisplay
-                val dm = mContext!!.resources.configuration
 
 
                 val size = Point()
                 Companion.display!!.getRealSize(size)
-                val x = size.x
 
-                params!!.width = x
+                params!!.width = size.x
                 params!!.height = dpToPx(30)
                 // With TOP gravity, a y of -21 dp moves the bar upward, leaving 9 dp of its 30 dp
                 // height on screen.
                 params!!.y = -dpToPx(21)
                 params!!.title = "Desktop Hub Black titlebat"
 
-                blackTitleBar = inflater!!.inflate(R.layout.black_titlebar, null) as LinearLayout?
+                blackTitleBar = inflater!!.inflate(R.layout.black_titlebar, null)
 
-                params!!.verticalMargin = 0.toFloat()
+                params!!.verticalMargin = 0f
 
                 desktopWindowManager!!.addView(blackTitleBar, params)
 
@@ -741,11 +731,6 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
      */
     override fun onKeyEvent(event: KeyEvent): Boolean {
 
-        if (event.keyCode == KeyEvent.KEYCODE_Z) {
-            if (event.action == KeyEvent.ACTION_DOWN) {
-            }
-        }
-
         // Without premium, every key passes through untouched, including the volume routing
         // shortcuts below.
         if (prefs!!.getBoolean("premium", false) == false) {
@@ -758,13 +743,13 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
                 KeyEvent.KEYCODE_VOLUME_DOWN ->
                     if (event.isCtrlPressed) {
-                        toogleAudioOutput(false, event.isAltPressed)
+                        toggleAudioOutput(false, event.isAltPressed)
                         return true
                     }
 
                 KeyEvent.KEYCODE_VOLUME_UP ->
                     if (event.isCtrlPressed) {
-                        toogleAudioOutput(true, event.isAltPressed)
+                        toggleAudioOutput(true, event.isAltPressed)
                         return true
                     }
             }
@@ -820,9 +805,9 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                             override fun run() {
 
 
-                                val config = Intent("com.android.music.musicservicecommand")
-                                config.putExtra("command", "next")
-                                sendBroadcast(config)
+                                val intent = Intent("com.android.music.musicservicecommand")
+                                intent.putExtra("command", "next")
+                                sendBroadcast(intent)
 
 
                             }
@@ -844,9 +829,9 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
 
-                                val config = Intent("com.android.music.musicservicecommand")
-                                config.putExtra("command", "previous")
-                                sendBroadcast(config)
+                                val intent = Intent("com.android.music.musicservicecommand")
+                                intent.putExtra("command", "previous")
+                                sendBroadcast(intent)
 
                             }
                         }, 500)
@@ -1571,19 +1556,17 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
                                 // Launch bounds for the window: the left edge is at width / 3.2,
                                 // and the window is 760x790 dp with its top at one eighth of the
-                                // height. For 1920x1080, left = 600 and top = 135. The constructor
-                                // receives these as Rect(left, top, right, bottom) even though the
-                                // names say otherwise.
+                                // height. For 1920x1080, left = 600 and top = 135.
                                 val left = (widthPixels / 3.2).toInt()
-                                val bottom = realHeight / 8
+                                val top = realHeight / 8
                                 val right = dpToPx(760) + left
-                                val top = bottom + dpToPx(790)
+                                val bottom = top + dpToPx(790)
 
 
 
-                                val bounds2 = Rect(left, bottom, right, top)
+                                val bounds = Rect(left, top, right, bottom)
                                 val options = ActivityOptionsCompat.makeBasic()
-                                    .setLaunchBounds(bounds2)
+                                    .setLaunchBounds(bounds)
 
                                 startActivity(intent, options.toBundle())
 
@@ -1718,7 +1701,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                             for (info in installedApplications) {
                                 try {
                                     // Skip system apps and this app
-                                    if (!((info.flags and 1) == 1 || info.packageName == ownPackageName)) {
+                                    if (!((info.flags and ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM || info.packageName == ownPackageName)) {
                                         activityManager.killBackgroundProcesses(info.packageName)
                                     }
                                 } catch (e: Exception) {
@@ -1840,16 +1823,16 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                 // the bottom, then 12 dp lower. For a height of 1080, 768 dp at 2x with a 96 px
                 // bar gives 1080 - (512 + 96) + 24 = 496. The other edge is always 70 px above the
                 // bottom.
-                val bottom = (realHeight - (dpToPx(768) / 3 + getNavBarHeight())) + dpToPx(12)
-                val top = realHeight - 70
+                val top = (realHeight - (dpToPx(768) / 3 + getNavBarHeight())) + dpToPx(12)
+                val bottom = realHeight - 70
 
-                Log.v(TAG, "realHeight: $realHeight bottom: $bottom")
+                Log.v(TAG, "realHeight: $realHeight top: $top")
 
                 // Left -592 and right width - 592 give a 628 dp wide window whose left edge starts
                 // off-screen.
-                val bounds2 = Rect(-592, bottom, width - 592, top)
+                val bounds = Rect(-592, top, width - 592, bottom)
                 val options = ActivityOptionsCompat.makeBasic()
-                    .setLaunchBounds(bounds2)
+                    .setLaunchBounds(bounds)
 
 
 
@@ -1936,7 +1919,6 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
         if (newScale == currScale) {
             return false
         }
-        resources.displayMetrics
         controller.setScale(newScale, true)
 
         // The centre uses the same 128 dp and 72 dp offsets as pinchZoom, added to half the
@@ -1962,7 +1944,6 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
             if (intent.resolveActivityInfo(packageManager, 0) != null) {
                 startActivity(intent)
             } else {
-                val packageManager = packageManager
                 if (isPackageInstalled("org.aospstudio.files", packageManager)) {
                     val launchIntent = packageManager.getLaunchIntentForPackage("org.aospstudio.files")
                     launchIntent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
@@ -1994,7 +1975,6 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
             if (intent.resolveActivityInfo(packageManager, 0) != null) {
                 startActivity(intent)
             } else {
-                val packageManager = packageManager
                 if (isPackageInstalled("org.aospstudio.files", packageManager)) {
                     val launchIntent = packageManager.getLaunchIntentForPackage("org.aospstudio.files")
                     launchIntent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
@@ -2157,9 +2137,9 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
     private fun pressLocation(pressLocation1: Point, pressLocation2: Point) {
 
         val displayMetrics = resources.displayMetrics
-        // Despite the name, this is half the display height, so both fingers travel along the
-        // horizontal middle line. On a 1920x1080 display it gives y = 540.
-        val displayTopEdge = displayMetrics.heightPixels / 2
+        // Half the display height, so both fingers travel along the horizontal middle line. On a
+        // 1920x1080 display it gives y = 540.
+        val displayCenterY = displayMetrics.heightPixels / 2
         val displayLeftEdge = displayMetrics.widthPixels / 4
         val displayCenterX = displayMetrics.widthPixels / 2
         // This is three quarters of the width. For a width of 1920, left = 480, centre = 960 and
@@ -2177,39 +2157,39 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
             zoomOut = false
             path.moveTo(
                 displayLeftEdge.toFloat(),
-                displayTopEdge.toFloat()
+                displayCenterY.toFloat()
             )
             path.lineTo(
                 displayCenterX.toFloat(),
-                displayTopEdge.toFloat()
+                displayCenterY.toFloat()
             )
 
             path2.moveTo(
                 displayRightEdge.toFloat(),
-                displayTopEdge.toFloat()
+                displayCenterY.toFloat()
             )
             path2.lineTo(
                 displayCenterX.toFloat(),
-                displayTopEdge.toFloat()
+                displayCenterY.toFloat()
             )
         } else {
             zoomOut = true
             path.moveTo(
                 displayCenterX.toFloat(),
-                displayTopEdge.toFloat()
+                displayCenterY.toFloat()
             )
             path.lineTo(
                 displayLeftEdge.toFloat(),
-                displayTopEdge.toFloat()
+                displayCenterY.toFloat()
             )
 
             path2.moveTo(
                 displayCenterX.toFloat(),
-                displayTopEdge.toFloat()
+                displayCenterY.toFloat()
             )
             path2.lineTo(
                 displayRightEdge.toFloat(),
-                displayTopEdge.toFloat()
+                displayCenterY.toFloat()
             )
 
         }
@@ -2388,7 +2368,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                 val LAYOUT_FLAG: Int
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    LAYOUT_FLAG = 2038
+                    LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 
                     params = WindowManager.LayoutParams(
                         LAYOUT_FLAG,
@@ -2413,24 +2393,21 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
                 params!!.gravity = Gravity.BOTTOM or Gravity.LEFT
                 display = desktopWindowManager!!.defaultDisplay
-                val dm = mContext!!.resources.configuration
 
 
                 val size = Point()
                 display!!.getRealSize(size)
-                val x = size.x
-                val y = size.y
 
-                params!!.width = x
+                params!!.width = size.x
                 // The view is 100 dp taller than the display and shifted by the same amount, so it
                 // also covers the area past the bottom edge. Gravity is BOTTOM, so a negative y
                 // moves the view downward.
-                params!!.height = y + dpToPx(100)
+                params!!.height = size.y + dpToPx(100)
                 params!!.title = "Desktop Hub Overlay"
 
-                overlayView = inflater!!.inflate(R.layout.overlay_view, null) as LinearLayout?
+                overlayView = inflater!!.inflate(R.layout.overlay_view, null)
 
-                params!!.verticalMargin = 0.toFloat()
+                params!!.verticalMargin = 0f
                 params!!.y = -dpToPx(100)
 
                 desktopWindowManager!!.addView(overlayView, params)
@@ -2484,10 +2461,9 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
          * For example, 30 dp at density 2.625 gives 78.75, which becomes 78 px.
          */
         fun dpToPx(dp: Int): Int {
-            val px: Float = dp.toFloat()
-            Log.v("Robin", "dp to px: " + Resources.getSystem().displayMetrics.density * px)
+            Log.v("Robin", "dp to px: " + Resources.getSystem().displayMetrics.density * dp)
 
-            return (px * Resources.getSystem().displayMetrics.density).toInt()
+            return (dp * Resources.getSystem().displayMetrics.density).toInt()
         }
 
 
@@ -2533,7 +2509,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                             if (overlayView!!.alpha < 0.95f) {
                                 overlayView!!.alpha = overlayView!!.alpha + 0.05f
 
-                                brightnessLevel += 1;
+                                brightnessLevel += 1
                                 prefsEditor!!.putInt("brightnessLevel", brightnessLevel)
                                 prefsEditor!!.apply()
 
@@ -2543,7 +2519,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                                 overlayView!!.alpha = overlayView!!.alpha - 0.05f
 
 
-                                brightnessLevel -= 1;
+                                brightnessLevel -= 1
 
                                 prefsEditor!!.putInt("brightnessLevel", brightnessLevel)
                                 prefsEditor!!.apply()
@@ -2557,7 +2533,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                                 overlayView!!.alpha = overlayView!!.alpha + 0.05f
 
 
-                                brightnessLevel += 1;
+                                brightnessLevel += 1
 
                                 prefsEditor!!.putInt("brightnessLevel", brightnessLevel)
                                 prefsEditor!!.apply()
@@ -2568,7 +2544,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
                                 overlayView!!.alpha = overlayView!!.alpha - 0.05f
 
 
-                                brightnessLevel -= 1;
+                                brightnessLevel -= 1
 
                                 prefsEditor!!.putInt("brightnessLevel", brightnessLevel)
                                 prefsEditor!!.apply()
@@ -2603,7 +2579,7 @@ class AccessService : AccessibilityService(), SharedPreferences.OnSharedPreferen
 
                     // This stored level counts down from 15. A direct value of 15 stores 0, and
                     // the overlay is then removed just below.
-                    brightnessLevel = 15 - directValue;
+                    brightnessLevel = 15 - directValue
 
                     prefsEditor!!.putInt("brightnessLevel", brightnessLevel)
                     prefsEditor!!.apply()
